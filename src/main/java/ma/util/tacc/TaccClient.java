@@ -23,7 +23,10 @@ public class TaccClient extends AbstractHttpService {
 
 	protected Logger log = Logger.getLogger(getClass());
 
-	public final String TACC_URL_GET = "http://tacc.service.example/get/";
+	/**
+	 * The system property "tacc.url" points the client at another service.
+	 */
+	public final String TACC_URL_GET = System.getProperty("tacc.url", "http://tacc.service.example/get/");
 
 	/**
 	 * TTLs are in minutes, because MessageEntry adds them to the current time as Calendar.MINUTE.

@@ -19,6 +19,11 @@ import org.json.JSONObject;
 public abstract class ApiCommand<T> {
 	
 	public static final String HTTP_BASE = "https://game-api.example/receiver.php";
+
+	/**
+	 * The system property that points the game at another server than HTTP_BASE.
+	 */
+	public static final String HTTP_BASE_PROPERTY = "krizovatky.api.url";
 	
 	private static final String TAG = ApiCommand.class.getSimpleName();
 	
@@ -161,7 +166,7 @@ public abstract class ApiCommand<T> {
 	}
 	
 	protected StringBuilder getHttpBase() {
-		return new StringBuilder(HTTP_BASE);
+		return new StringBuilder(System.getProperty(HTTP_BASE_PROPERTY, HTTP_BASE));
 	}
 	
 

@@ -346,7 +346,7 @@ public class Junction implements Serializable {
 				
 				// vozidla z prvni skupiny na nikoho necekaji
 				if (order > 1) {
-					List<JunctionResult.RuleInfo> rulesInfo = new ArrayList<JunctionResult.RuleInfo>(); 
+					ArrayList<JunctionResult.RuleInfo> rulesInfo = new ArrayList<JunctionResult.RuleInfo>(); 
 					for (int j = 0; j < vehicles.size(); ++j) {
 						Rule rule = ruleMatrix[i][j];
 						if (rule != null) {

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Fabric's Kit (io.fabric.sdk.android), which no registry serves: a plug-in that
+ * Fabric.with starts.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public abstract class Kit {
+    protected abstract void onStart(Context context);
+}
