@@ -1,0 +1,146 @@
+package cz.ixvorix.krizovatky.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import cz.ixvorix.krizovatky.android.Bonus;
+import cz.ixvorix.krizovatky.android.GameContext;
+import cz.ixvorix.krizovatky.android.engine.Vehicle;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import ma.util.android.tools.CloneTool;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+
+    @Test
+    public void rightOrderScoresAndStartsTheNextRound() throws Exception {
+        GameDriver game = GameDriver.start();
+        assertTrue(game.awaitState(GameContext.State.ANSWER, 5000));
+        GameContext context = game.context();
+        assertEquals(1, context.getRound());
+        List<Vehicle> order = new ArrayList<Vehicle>();
+        for (Set<Vehicle> group : context.getJunctionResult().getOrder()) {
+            order.addAll(group);
+        }
+        for (Vehicle vehicle : order) {
+            if (!vehicle.isGone() && context.getOutgoingIndex(vehicle) < 0) {
+                game.tap(vehicle);
+            }
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (game.context().getRound() == 1 && System.currentTimeMillis() < end) {
+            game.pass(100);
+        }
+        assertEquals(2, game.context().getRound());
+        assertTrue(game.context().getTotalPoints() > 0);
+
+        // Back with points opens the result screen, once
+        GameActivity activity = game.controller.get();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(ResultActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A: 2 -> 6 on the main road; B: 8 -> 4 crosses it and must wait; C: 4 -> 2 crosses neither. */
+    private static final int[] MAIN = {2, 6};
+    private static final int[] A = {2, 6};
+    private static final int[] B = {8, 4};
+    private static final int[] C = {4, 2};
+
+    private static Vehicle car(GameDriver game, int incoming) {
+        return game.context().getJunction().getCar(incoming);
+    }
+
+    private static void assertResultScreenOpens(GameDriver game) throws Exception {
+        game.tapHitArea("infoButton");
+        long end = System.currentTimeMillis() + 15000;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end) {
+            game.pass(100);
+            next = shadowOf(game.controller.get()).getNextStartedActivity();
+        }
+        assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(game.controller.get().isFinishing());
+    }
+
+    @Test
+    public void wrongOrderThatCrashesEndsTheGameWithTheResultScreen() throws Exception {
+        GameDriver game = GameDriver.start(2468, MAIN, A, B);
+        assertTrue(game.awaitState(GameContext.State.ANSWER, 5000));
+        game.tap(car(game, 8));
+        assertTrue(game.awaitState(GameContext.State.FAIL_CRASH, 15000));
+        assertResultScreenOpens(game);
+    }
+
+    @Test
+    public void timeoutEndsTheGameWithTheResultScreen() throws Exception {
+        GameDriver.configure("time_limit", "start", 1.5);
+        GameDriver game = GameDriver.start();
+        assertTrue(game.awaitState(GameContext.State.FAIL_TIMEOUT, 15000));
+        assertResultScreenOpens(game);
+    }
+
+    @Test
+    public void wrongOrderWithoutCrashCostsTheFailBonusAndGoesOn() throws Exception {
+        GameDriver game = GameDriver.start(2468, MAIN, A, B, C);
+        assertTrue(game.awaitState(GameContext.State.ANSWER, 5000));
+        game.tap(car(game, 2));
+        long end = System.currentTimeMillis() + 10000;
+        while (!car(game, 2).isGone() && System.currentTimeMillis() < end) {
+            game.pass(50);
+        }
+        game.tap(car(game, 8));
+        end = System.currentTimeMillis() + 15000;
+        while (game.context().getRound() == 1 && System.currentTimeMillis() < end) {
+            game.pass(100);
+        }
+        assertEquals(2, game.context().getRound());
+        boolean failed = false;
+        for (Bonus bonus : game.context().getBonuses()) {
+            failed |= bonus.getType() == Bonus.Type.FAIL;
+        }
+        assertTrue(failed);
+    }
+
+    @Test
+    public void theGameSurvivesRecreation() throws Exception {
+        GameDriver game = GameDriver.start(2468, MAIN, A, B);
+        assertTrue(game.awaitState(GameContext.State.ANSWER, 5000));
+        GameContext before = game.context();
+        game.controller.recreate();
+        game.attach();
+        GameContext after = game.context();
+        // the saved state is written out as the system writes it
+        assertTrue(CloneTool.deepClone(before) != null);
+        assertEquals(before.getRound(), after.getRound());
+        assertEquals(2, after.getJunction().getCars().size());
+        assertEquals(8, after.getJunctionResult().getOrder().get(1).iterator().next().getIncomingPosition());
+        // the paused game resumes on a tap and is played on
+        assertTrue(after.isPaused());
+        game.tap(10, 10);
+        long resumed = System.currentTimeMillis() + 5000;
+        while (after.isPaused() && System.currentTimeMillis() < resumed) {
+            game.pass(50);
+        }
+        game.tap(car(game, 2));
+        game.tap(car(game, 8));
+        long end = System.currentTimeMillis() + 20000;
+        while (game.context().getRound() == 1 && System.currentTimeMillis() < end) {
+            game.pass(100);
+        }
+        assertEquals(2, game.context().getRound());
+    }
+}
