@@ -28,7 +28,7 @@ public class MainMenuActivity extends BaseActivity implements OnClickListener {
 	private Button btnTopList;
 	private SnowView snowView;
 	/**
-	 * Holds the music level read in onPause and onResume.
+	 * The music level saved in onPause (or read on the first onResume) and restored in onResume.
 	 */
 	private float musicVolume;
 
@@ -48,6 +48,9 @@ public class MainMenuActivity extends BaseActivity implements OnClickListener {
 
 		btnSound.setOnClickListener(this);
 		findViewById(R.id.btnEdu).setOnClickListener(this);
+
+		snowView = (SnowView) findViewById(R.id.snowView);
+		snowView.init(getConfig());
 	}
 
 	private void updateButtonStates() {
@@ -100,10 +103,14 @@ public class MainMenuActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		musicVolume = SoundTool.getInstance().getMusicVolume();
+		// The level saved in onPause comes back; only the first resume takes the current level.
+		if (musicVolume == 0) {
+			musicVolume = SoundTool.getInstance().getMusicVolume();
+		}
 		updateButtonStates();
 
 		SoundTool.getInstance().setMusicVolume(musicVolume);
+		snowView.resume();
 
 		User user = Common.getUser(this);
 		// Registration is offered only when no user is stored. For a registered user the button is
@@ -129,6 +136,7 @@ public class MainMenuActivity extends BaseActivity implements OnClickListener {
 		// Music drops to 0.1 while another activity is in front. The level before that is kept in
 		// musicVolume.
 		soundTool.setMusicVolume(0.1f);
+		snowView.pause();
 	}
 
 	public static Intent createIntent(Context context) {

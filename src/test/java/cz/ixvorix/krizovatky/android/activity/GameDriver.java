@@ -154,6 +154,16 @@ class GameDriver {
         }
     }
 
+    static void setStatic(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void setField(Object owner, String name, Object value) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
