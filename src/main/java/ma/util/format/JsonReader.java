@@ -170,6 +170,7 @@ public class JsonReader
               throw new IllegalStateException("Misplaced 'e'");
             }
             inExp = true;
+            inWhole = false;
             this.readChar();
             if (this.nextChar() == '-')
             {
@@ -211,6 +212,13 @@ public class JsonReader
     else
     {
       JsonObject result = new JsonObject();
+      this.stripWhiteSpace();
+      // Peeking for '}' first lets "{}" give an empty object.
+      if (this.nextChar() == '}')
+      {
+        this.readChar();
+        return result;
+      }
       do
       {
         this.stripWhiteSpace();

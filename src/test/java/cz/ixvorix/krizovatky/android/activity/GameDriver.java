@@ -25,6 +25,7 @@ import cz.ixvorix.krizovatky.android.view.Projection;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -36,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
  * Plays GameActivity as a player would: the surface that the system would give the view, frames
  * drawn as the render thread draws them, real time passing for the game's animations, and taps.
  */
-class GameDriver {
+public class GameDriver {
     static final int WIDTH = 1280;
     static final int HEIGHT = 720;
 
@@ -144,7 +145,17 @@ class GameDriver {
         tap((float) screen.x, (float) screen.y);
     }
 
-    static Object field(Object owner, String name) {
+    /** Idles the main looper while real time passes, until the condition holds. */
+    public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
@@ -154,7 +165,7 @@ class GameDriver {
         }
     }
 
-    static void setStatic(Class<?> owner, String name, Object value) {
+    public static void setStatic(Class<?> owner, String name, Object value) {
         try {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
@@ -164,7 +175,7 @@ class GameDriver {
         }
     }
 
-    static void setField(Object owner, String name, Object value) {
+    public static void setField(Object owner, String name, Object value) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
