@@ -34,6 +34,8 @@ public class HtmlChecker {
 
 		Token token;
 		configuration = conf;
+		// Tags left open by an earlier, failed check do not count.
+		stack.clear();
 		Lexer lexer = new Lexer(in, mode);
 
 		while ((token = lexer.getToken()) != null) {
