@@ -104,7 +104,7 @@ public class NumberToWords
 
     long decimal1 = 0;
     if (decimalTemp.compareTo(BigDecimal.ZERO) != 0)
-      decimal1 = decimalTemp.movePointRight(decimalTemp.toString().length()-2).longValueExact();
+      decimal1 = decimalTemp.movePointRight(decimalTemp.scale()).longValueExact();
 
     return formatImpl(integer, 'f')
         + (decimal1 == 0 ? "" : " " + resolveForm((int) integer, "celá", "celé", "celé", "celých") + " "

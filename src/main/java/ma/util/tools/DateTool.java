@@ -661,6 +661,7 @@ public final class DateTool {
 		to.set(Calendar.HOUR_OF_DAY, from.get(Calendar.HOUR_OF_DAY));
 		to.set(Calendar.MINUTE, from.get(Calendar.MINUTE));
 		to.set(Calendar.SECOND, from.get(Calendar.SECOND));
+		to.set(Calendar.MILLISECOND, 0);
 		return to.getTime();
 	}
 

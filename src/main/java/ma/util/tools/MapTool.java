@@ -48,8 +48,8 @@ public class MapTool {
             //When you change the keys you must remove the old ones
             Set<String> lKeySet = new HashSet(pMap.keySet());
             for (String lKey : lKeySet) {
-                pMap.put(MapTool.getJavaName(lKey), pMap.get(lKey));
-                pMap.remove(lKey);
+                V lValue = pMap.remove(lKey);
+                pMap.put(MapTool.getJavaName(lKey), lValue);
             }
         }
 

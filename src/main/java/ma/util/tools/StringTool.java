@@ -136,7 +136,7 @@ public class StringTool {
     public static int getIndexOfLastBlankCharacterFrom(String nl, StringBuffer buff, byte from) {
         // An existing nl within reach wins over spaces and tabs, and the index returned is just
         // past it.
-        int last = buff.lastIndexOf(nl, nl.length() + from);
+        int last = buff.lastIndexOf(nl, from - nl.length());
         int i;
         if (last != -1) {
             i = nl.length() + last;
@@ -214,7 +214,7 @@ public class StringTool {
 		// becomes a backslash followed by the newline itself.
 		return text == null ? null : text
 				.replaceAll("(['\"\\\\]|\n|\r)", "\\\\$1")
-				.replaceAll("</script", "<\\/script");
+				.replaceAll("</script", "<\\\\/script");
 	}
 	
     public static String camelCaseToUnderScore(String camelCase) {
