@@ -24,6 +24,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -180,6 +181,8 @@ public final class HttpHelper {
 				
 				HttpResponse response = this.client.execute(httpRequest);
 				if (response.getStatusLine().getStatusCode() != 200) {
+					// The refused response is read out, so the shared client can send the next request.
+					EntityUtils.consume(response.getEntity());
 					throw new IllegalStateException("Communication error " + response.getStatusLine().getStatusCode());
 				}
 				
@@ -203,6 +206,7 @@ public final class HttpHelper {
 				HttpResponse response = this.client.execute(httpRequest);
 				StatusLine statusLine = response.getStatusLine();
 				if (statusLine.getStatusCode() != 200) {
+					EntityUtils.consume(response.getEntity());
 					throw new IllegalStateException("Communication error " + statusLine.getStatusCode());
 				}
 				
@@ -211,6 +215,7 @@ public final class HttpHelper {
 				// was given; otherwise a non-matching type raises MaCommunicationException, which
 				// the catch below wraps in IllegalStateException.
 				if (contentTypeHeader != null && requestedContentType != null && (requestedContentType.matcher(contentTypeHeader.getValue())).find() == false) {
+					EntityUtils.consume(response.getEntity());
 					throw MaCommunicationException.communicationContentType(httpRequest.getURI().toString(), contentTypeHeader.getValue());
 				}
 				
