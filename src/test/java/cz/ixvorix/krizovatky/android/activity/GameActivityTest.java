@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 
 import cz.ixvorix.krizovatky.android.Bonus;
 import cz.ixvorix.krizovatky.android.GameContext;
@@ -113,6 +114,23 @@ public class GameActivityTest {
             failed |= bonus.getType() == Bonus.Type.FAIL;
         }
         assertTrue(failed);
+
+        // a tap on the pulsing FAIL row undoes the miss and replays the right order
+        assertTrue(game.awaitState(GameContext.State.ANSWER, 10000));
+        end = System.currentTimeMillis() + 15000;
+        while (GameDriver.field(game.view, "failBonusHitArea") == null && System.currentTimeMillis() < end) {
+            game.pass(50);
+        }
+        Rect failRow = (Rect) GameDriver.field(game.view, "failBonusHitArea");
+        game.tap(failRow.exactCenterX(), failRow.exactCenterY());
+        assertTrue(game.awaitState(GameContext.State.FAIL_PASS_REPLY, 10000));
+        assertEquals(1, game.context().getRound());
+        game.tapHitArea("infoButton");
+        end = System.currentTimeMillis() + 20000;
+        while (game.context().getRound() == 1 && System.currentTimeMillis() < end) {
+            game.pass(100);
+        }
+        assertEquals(2, game.context().getRound());
     }
 
     @Test
