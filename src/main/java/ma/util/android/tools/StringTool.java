@@ -1,7 +1,6 @@
 package ma.util.android.tools;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import ma.util.tools.Url;
 
 /**
  * String helpers for Android screens.
@@ -18,11 +17,7 @@ public class StringTool extends ma.util.tools.StringTool {
     }
 
     public static String encodeUrl(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return Url.encode(text);
     }
 
     /**
