@@ -40,10 +40,7 @@ public class GameActivityTest {
                 game.tap(vehicle);
             }
         }
-        long end = System.currentTimeMillis() + 20000;
-        while (game.context().getRound() == 1 && System.currentTimeMillis() < end) {
-            game.pass(100);
-        }
+        game.passUntil(() -> game.context().getRound() != 1, 20000);
         assertEquals(2, game.context().getRound());
         assertTrue(game.context().getTotalPoints() > 0);
 
@@ -67,12 +64,8 @@ public class GameActivityTest {
 
     private static void assertResultScreenOpens(GameDriver game) throws Exception {
         game.tapHitArea("infoButton");
-        long end = System.currentTimeMillis() + 15000;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end) {
-            game.pass(100);
-            next = shadowOf(game.controller.get()).getNextStartedActivity();
-        }
+        game.passUntil(() -> shadowOf(game.controller.get()).peekNextStartedActivity() != null, 15000);
+        Intent next = shadowOf(game.controller.get()).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(game.controller.get().isFinishing());
     }
@@ -99,15 +92,9 @@ public class GameActivityTest {
         GameDriver game = GameDriver.start(2468, MAIN, A, B, C);
         assertTrue(game.awaitState(GameContext.State.ANSWER, 5000));
         game.tap(car(game, 2));
-        long end = System.currentTimeMillis() + 10000;
-        while (!car(game, 2).isGone() && System.currentTimeMillis() < end) {
-            game.pass(50);
-        }
+        game.passUntil(() -> car(game, 2).isGone(), 10000);
         game.tap(car(game, 8));
-        end = System.currentTimeMillis() + 15000;
-        while (game.context().getRound() == 1 && System.currentTimeMillis() < end) {
-            game.pass(100);
-        }
+        game.passUntil(() -> game.context().getRound() != 1, 15000);
         assertEquals(2, game.context().getRound());
         boolean failed = false;
         for (Bonus bonus : game.context().getBonuses()) {
@@ -117,19 +104,13 @@ public class GameActivityTest {
 
         // a tap on the pulsing FAIL row undoes the miss and replays the right order
         assertTrue(game.awaitState(GameContext.State.ANSWER, 10000));
-        end = System.currentTimeMillis() + 15000;
-        while (GameDriver.field(game.view, "failBonusHitArea") == null && System.currentTimeMillis() < end) {
-            game.pass(50);
-        }
+        game.passUntil(() -> GameDriver.field(game.view, "failBonusHitArea") != null, 15000);
         Rect failRow = (Rect) GameDriver.field(game.view, "failBonusHitArea");
         game.tap(failRow.exactCenterX(), failRow.exactCenterY());
         assertTrue(game.awaitState(GameContext.State.FAIL_PASS_REPLY, 10000));
         assertEquals(1, game.context().getRound());
         game.tapHitArea("infoButton");
-        end = System.currentTimeMillis() + 20000;
-        while (game.context().getRound() == 1 && System.currentTimeMillis() < end) {
-            game.pass(100);
-        }
+        game.passUntil(() -> game.context().getRound() != 1, 20000);
         assertEquals(2, game.context().getRound());
     }
 
@@ -149,16 +130,10 @@ public class GameActivityTest {
         // the paused game resumes on a tap and is played on
         assertTrue(after.isPaused());
         game.tap(10, 10);
-        long resumed = System.currentTimeMillis() + 5000;
-        while (after.isPaused() && System.currentTimeMillis() < resumed) {
-            game.pass(50);
-        }
+        game.passUntil(() -> !after.isPaused(), 5000);
         game.tap(car(game, 2));
         game.tap(car(game, 8));
-        long end = System.currentTimeMillis() + 20000;
-        while (game.context().getRound() == 1 && System.currentTimeMillis() < end) {
-            game.pass(100);
-        }
+        game.passUntil(() -> game.context().getRound() != 1, 20000);
         assertEquals(2, game.context().getRound());
     }
 }

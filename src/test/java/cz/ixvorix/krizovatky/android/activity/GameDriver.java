@@ -115,16 +115,17 @@ public class GameDriver {
         }
     }
 
-    boolean awaitState(GameContext.State state, long millis) throws InterruptedException {
+    /** Plays frames while real time passes, until the condition holds. */
+    boolean passUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            GameContext context = context();
-            if (context != null && context.getState() == state) {
-                return true;
-            }
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             pass(30);
         }
-        return false;
+        return condition.getAsBoolean();
+    }
+
+    boolean awaitState(GameContext.State state, long millis) throws InterruptedException {
+        return passUntil(() -> context() != null && context().getState() == state, millis);
     }
 
     void tap(float x, float y) throws InterruptedException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -29,11 +28,7 @@ public class SplashActivityTest {
 
     /** Idles the main looper until the progress shows 100 % (the loader thread posts it). */
     private static void awaitProgress(TextView progress) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!"100%".equals(progress.getText().toString()) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        GameDriver.until(() -> "100%".equals(progress.getText().toString()), 20000);
         assertEquals("100%", progress.getText().toString());
     }
 
