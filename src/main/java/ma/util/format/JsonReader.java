@@ -177,6 +177,10 @@ public class JsonReader
               negativeExponent = true;
               this.readChar();
             }
+            else if (this.nextChar() == '+')
+            {
+              this.readChar();
+            }
           }
           else
           {

@@ -19,7 +19,7 @@ public class JsonTest {
     @Test
     public void aWrittenDocumentReadsBackEqual() throws Exception {
         String json = "{\"name\":\"K\\u0159i\\\"\\u017e\\\\ovatka\\n\",\"round\":12,\"ratio\":-1.25,"
-            + "\"tags\":[\"a\",true,false,null,[]],\"inner\":{\"empty\":{},\"big\":12e3}}";
+            + "\"tags\":[\"a\",true,false,null,[]],\"inner\":{\"empty\":{},\"big\":12e3,\"ratioE\":1.5e3}}";
         JsonObject document = (JsonObject) read(json);
         assertEquals("K\u0159i\"\u017e\\ovatka\n", document.getValue("name"));
         assertEquals(BigInteger.valueOf(12), document.getValue("round"));
@@ -27,6 +27,7 @@ public class JsonTest {
         assertArrayEquals(new Object[] {"a", true, false, null, new Object[0]}, (Object[]) document.getValue("tags"));
         JsonObject inner = (JsonObject) document.getValue("inner");
         assertTrue(((JsonObject) inner.getValue("empty")).getProperties().isEmpty());
+        assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) inner.getValue("ratioE")));
 
         String written = JsonWriter.writeToString(document);
         assertEquals(written, JsonWriter.writeToString((JsonObject) read(written)));
@@ -36,6 +37,7 @@ public class JsonTest {
     public void exponentsScaleTheNumber() throws Exception {
         assertEquals(BigInteger.valueOf(12000), read("12e3"));
         assertEquals(BigInteger.valueOf(-500), read("-5E2"));
+        assertEquals(BigInteger.valueOf(1000), ((JsonObject) read("{\"n\":1e+3}")).getValue("n"));
         assertEquals(0, new BigDecimal("0.15").compareTo((BigDecimal) read("1.5e-1")));
     }
 

@@ -104,7 +104,8 @@ public class GameContext implements Serializable {
 	
 	public void nextRound(Context context) {
 		this.difficulty += config.getDifficultyInc();
-		this.timeLimit *= config.getTimeLimitFactor();
+		this.timeLimit = Math.max(
+				this.timeLimit * config.getTimeLimitFactor(), config.getMinTimeLimit());
 		
 		initRound(context);
 	}
@@ -204,15 +205,14 @@ public class GameContext implements Serializable {
 				this.successNoBroadwayJunctions++;
 			}
 			
-			// Uses == rather than >=, so each of these bonuses is queued once, on exactly the 5th
-			// (or 10th) qualifying round.
-			if (this.successTramJunctions == 5) {
+			// Each of these bonuses is queued once, on exactly the 5th (or 10th) qualifying round.
+			if (this.junction.hasTram() && this.successTramJunctions == 5) {
 				this.queueBonus(new Bonus(Bonus.Type.TRAM, this.config.getExtraBonusTram(), this.round));
 			}
-			if (this.successBusJunctions == 5) {
+			if (this.junction.hasBus() && this.successBusJunctions == 5) {
 				this.queueBonus(new Bonus(Bonus.Type.BUS, this.config.getExtraBonusBus(), this.round));
 			}
-			if (this.successNoBroadwayJunctions == 10) {
+			if (!this.junction.hasBroadway() && this.successNoBroadwayJunctions == 10) {
 				this.queueBonus(new Bonus(Bonus.Type.NO_MAIN, this.config.getExtraBonusNomain(), this.round));
 			}
 			

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import java.net.SocketTimeoutException;
 
 import ma.util.android.R;
+import ma.util.android.exception.MaCommunicationException;
 import ma.util.android.exception.MaExtStorageException;
 
 import org.junit.Test;
@@ -57,6 +58,8 @@ public class CommonToolTest {
             CommonTool.defaultRenderException(activity, new RuntimeException(new SocketTimeoutException("slow")), false));
         assertEquals(activity.getString(R.string.err_ext_storage_not_mounted),
             CommonTool.defaultRenderException(activity, MaExtStorageException.notMounted(), false));
+        assertEquals("Server http://server/a vrátil neočekávaný typ obsahu text/html.", CommonTool.defaultRenderException(
+            activity, MaCommunicationException.communicationContentType("http://server/a", "text/html"), false));
         assertEquals("IllegalStateException\n\"broken\"",
             CommonTool.defaultRenderException(activity, new IllegalStateException("broken"), false));
     }

@@ -129,6 +129,7 @@ public abstract class Vehicle implements Serializable {
         this.lightOffset = new Point(
                 info.lightOffsetX,
                 info.lightOffsetY);
+        this.bus = info.isBus;
     }
 
 
@@ -141,7 +142,6 @@ public abstract class Vehicle implements Serializable {
 
         this(info, incomingPosition, outgoingPosition);
         this.tag = tag;
-        // Set only here; the three-argument rendering constructor leaves bus false.
         this.bus = info.isBus;
     }
 

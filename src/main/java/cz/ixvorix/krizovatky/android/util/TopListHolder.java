@@ -66,8 +66,6 @@ public class TopListHolder {
     }
 
     public boolean needRefresh() {
-        // Reads without the lock and without checking expiry, so an expired list still counts as
-        // present until a getter drops it.
         // Through the getters, so lists older than the TTL count as missing.
         return getTotal() == null || getMonthly() == null;
     }

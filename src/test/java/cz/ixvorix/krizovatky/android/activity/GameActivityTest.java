@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.Rect;
 
 import cz.ixvorix.krizovatky.android.Bonus;
 import cz.ixvorix.krizovatky.android.GameContext;
+import cz.ixvorix.krizovatky.android.R;
 import cz.ixvorix.krizovatky.android.engine.Vehicle;
 
 import java.util.ArrayList;
@@ -79,11 +81,28 @@ public class GameActivityTest {
         assertResultScreenOpens(game);
     }
 
+    /** Text drawn with the view's paint, plus the given room, fits between the panel's paddings. */
+    private static void assertFitsThePanel(GameDriver game, String paint, String text, int room) {
+        int padding = (Integer) GameDriver.field(game.view, "boxPadding");
+        float width = ((Paint) GameDriver.field(game.view, paint)).measureText(text);
+        assertTrue(text, padding * 2 + width + room <= (Integer) GameDriver.field(game.view, "infoWidth"));
+    }
+
     @Test
     public void timeoutEndsTheGameWithTheResultScreen() throws Exception {
         GameDriver.configure("time_limit", "start", 1.5);
         GameDriver game = GameDriver.start();
         assertTrue(game.awaitState(GameContext.State.FAIL_TIMEOUT, 15000));
+        // the dialog's text and button label show whole inside the info panel
+        game.passUntil(() -> GameDriver.field(game.view, "infoText") != null, 5000);
+        String title = (String) GameDriver.field(game.view, "infoTextTitle");
+        assertEquals(game.controller.get().getString(R.string.game_end_title), title);
+        for (String line : ((String) GameDriver.field(game.view, "infoText")).split("\n")) {
+            assertFitsThePanel(game, "headerInfoTextPaint", line, 0);
+        }
+        int button = Math.round(game.view.getResources().getDimension(R.dimen.buttonPaddingHorizontal)) * 2
+                + Math.round(((Paint) GameDriver.field(game.view, "headerInfoButtonTextPaint")).getTextSize());
+        assertFitsThePanel(game, "headerInfoButtonTextPaint", (String) GameDriver.field(game.view, "infoTextButton"), button);
         assertResultScreenOpens(game);
     }
 
@@ -106,6 +125,7 @@ public class GameActivityTest {
         assertTrue(game.awaitState(GameContext.State.ANSWER, 10000));
         game.passUntil(() -> GameDriver.field(game.view, "failBonusHitArea") != null, 15000);
         Rect failRow = (Rect) GameDriver.field(game.view, "failBonusHitArea");
+        assertFitsThePanel(game, "bonusValuePaint", game.controller.get().getString(R.string.fail_bonus_info), 0);
         game.tap(failRow.exactCenterX(), failRow.exactCenterY());
         assertTrue(game.awaitState(GameContext.State.FAIL_PASS_REPLY, 10000));
         assertEquals(1, game.context().getRound());

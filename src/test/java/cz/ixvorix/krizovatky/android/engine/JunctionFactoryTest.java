@@ -30,6 +30,11 @@ public class JunctionFactoryTest {
     @Test
     public void everyRoundGetsASolvableJunctionFromTheConfiguration() {
         JunctionFactory factory = new JunctionFactory(config);
+        Set<String> busImages = new HashSet<String>();
+        for (Config.ObjectInfo info : config.listObjects(context, Config.ObjectType.CAR)) {
+            if (info.isBus) busImages.add(info.image);
+        }
+        int buses = 0;
         for (int round = 0; round <= 15; round++) {
             Junction junction = factory.buildJunction(context, round);
             assertNotNull(junction.getResult());
@@ -37,10 +42,14 @@ public class JunctionFactoryTest {
             Set<String> colours = new HashSet<String>();
             for (Car car : junction.getCars()) {
                 assertTrue(colours.add(car.getImage()));
+                // a car built from the configured bus is a bus
+                assertEquals(busImages.contains(car.getImage()), car.isBus());
+                buses += car.isBus() ? 1 : 0;
                 assertTrue(junction.isRoad(car.getIncomingPosition()) && junction.isRoad(car.getOutgoingPosition()));
             }
             assertEquals(junction.hasBroadway(), !junction.getSigns().isEmpty());
         }
+        assertTrue(buses > 0);
     }
 
     /** The path that GameView drives a vehicle along. */
