@@ -195,25 +195,24 @@ public class GameContext implements Serializable {
 	
 	private void countRoundBonuses() {
 		synchronized (this.bonusQueue) {
+			// Each of these bonuses is queued once, on exactly the 5th (or 10th) qualifying round.
 			if (this.junction.hasTram()) {
 				this.successTramJunctions++;
+				if (this.successTramJunctions == 5) {
+					this.queueBonus(new Bonus(Bonus.Type.TRAM, this.config.getExtraBonusTram(), this.round));
+				}
 			}
 			if (this.junction.hasBus()) {
 				this.successBusJunctions++;
+				if (this.successBusJunctions == 5) {
+					this.queueBonus(new Bonus(Bonus.Type.BUS, this.config.getExtraBonusBus(), this.round));
+				}
 			}
 			if (!this.junction.hasBroadway()) {
 				this.successNoBroadwayJunctions++;
-			}
-			
-			// Each of these bonuses is queued once, on exactly the 5th (or 10th) qualifying round.
-			if (this.junction.hasTram() && this.successTramJunctions == 5) {
-				this.queueBonus(new Bonus(Bonus.Type.TRAM, this.config.getExtraBonusTram(), this.round));
-			}
-			if (this.junction.hasBus() && this.successBusJunctions == 5) {
-				this.queueBonus(new Bonus(Bonus.Type.BUS, this.config.getExtraBonusBus(), this.round));
-			}
-			if (!this.junction.hasBroadway() && this.successNoBroadwayJunctions == 10) {
-				this.queueBonus(new Bonus(Bonus.Type.NO_MAIN, this.config.getExtraBonusNomain(), this.round));
+				if (this.successNoBroadwayJunctions == 10) {
+					this.queueBonus(new Bonus(Bonus.Type.NO_MAIN, this.config.getExtraBonusNomain(), this.round));
+				}
 			}
 			
 			// Fraction of the limit used, e.g. 6000 ms against a 12 s limit gives 0.5.

@@ -142,7 +142,6 @@ public abstract class Vehicle implements Serializable {
 
         this(info, incomingPosition, outgoingPosition);
         this.tag = tag;
-        this.bus = info.isBus;
     }
 
 
