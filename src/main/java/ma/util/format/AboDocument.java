@@ -35,6 +35,11 @@ public class AboDocument
         out.print("\r\n");
       }
       stream.flush();
+      // PrintStream keeps write failures to itself; checkError reports them.
+      if (out.checkError())
+      {
+        throw new IOException("ABO document not written");
+      }
     }
     catch (UnsupportedEncodingException e)
     {

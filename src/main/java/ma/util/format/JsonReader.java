@@ -338,6 +338,12 @@ public class JsonReader
       case 't':
         c = '\t';
         break;
+      case 'b':
+        c = '\b';
+        break;
+      case 'f':
+        c = '\f';
+        break;
       case 'u':
         char[] number = {
             this.readChar(), this.readChar(), this.readChar(), this.readChar()

@@ -253,10 +253,10 @@ public class NumberToWords
     {
       form4 = "";
     }
-    else if (number > 20 || number < 10)
+    else if (number % 100 > 20 || number % 100 < 10)
     {
-      // 10–20 and last digits 0 or 5–9 keep form4; a last digit of 1, 2 or 3–4 picks form1, form2
-      // or form3, so 22 gives form2.
+      // Last two digits 10–20 and last digits 0 or 5–9 keep form4; a last digit of 1, 2 or 3–4
+      // picks form1, form2 or form3, so 22 gives form2 and 111 form4.
       switch (number % 10)
       {
       case 1:

@@ -1,6 +1,7 @@
 package ma.util.tools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -27,7 +28,8 @@ public final class DateTool {
 	private static final int MIN_YEAR = 1970;
 
 	/**
-	 * The formatters are shared statics. Only this one is made non-lenient, in the static block.
+	 * The formatters are shared statics, used under the class lock. Only this one is made
+	 * non-lenient, in the static block.
 	 */
 	private static final DateFormat formatter = new SimpleDateFormat("d.M.yyyy");
 
@@ -41,8 +43,8 @@ public final class DateTool {
 
 	static {
 		// A read failure aborts class initialisation, so every later use of DateTool fails.
-		try {
-			DATE_PROPERTIES.load(DateTool.class.getResourceAsStream("/date-tool.properties"));
+		try (InputStream in = DateTool.class.getResourceAsStream("/date-tool.properties")) {
+			DATE_PROPERTIES.load(in);
 		} catch (IOException e) {
 			throw new IllegalArgumentException("error while loading date tool properties " + e.getMessage(), e);
 		}
@@ -69,14 +71,14 @@ public final class DateTool {
 	/**
 	 * Formats the given date to string using "d.M.yyyy" pattern.
 	 */
-	public static String format(Date pDate) {
+	public static synchronized String format(Date pDate) {
 		return formatter.format(pDate);
 	}
 
 	/**
 	 * Formats the given date to string, including hours and minuts
 	 */
-	public static String formatWithHours(Date date) {
+	public static synchronized String formatWithHours(Date date) {
 		return dateWithHoursFormatter.format(date);
 	}
 
@@ -85,7 +87,7 @@ public final class DateTool {
 	 * 
 	 * @throws ParseException
 	 */
-	public static Date parseDateWithHours(String pDate) throws ParseException {
+	public static synchronized Date parseDateWithHours(String pDate) throws ParseException {
 		// Only leading and trailing whitespace is removed.
 		String s = pDate.trim();
 		return dateWithHoursFormatter.parse(s);
@@ -96,7 +98,7 @@ public final class DateTool {
 	 * 
 	 * @throws ParseException
 	 */
-	public static Date parse(String pDate) throws ParseException {
+	public static synchronized Date parse(String pDate) throws ParseException {
 		// Inner spaces are removed too, so "1. 2. 2020" parses as "1.2.2020". After that only
 		// digits and dots are accepted.
 		String s = pDate.replaceAll(" ", "").trim();
@@ -132,7 +134,7 @@ public final class DateTool {
 	 * 
 	 * @throws ParseException
 	 */
-	public static Date parse(String date, String format) throws ParseException {
+	public static synchronized Date parse(String date, String format) throws ParseException {
 		return getFormat(format).parse(date);
 	}
 
@@ -141,7 +143,7 @@ public final class DateTool {
 	 * 
 	 * @throws ParseException
 	 */
-	public static String format(Date date, String format) throws ParseException {
+	public static synchronized String format(Date date, String format) throws ParseException {
 		return getFormat(format).format(date);
 	}
 
@@ -394,7 +396,7 @@ public final class DateTool {
 
 	}
 
-	public static String createDateStamp() {
+	public static synchronized String createDateStamp() {
 		return stamp.format(new Date());
 	}
 
@@ -610,7 +612,7 @@ public final class DateTool {
 		return false;
 	}
 
-	private static void ensureHolidays() {
+	private static synchronized void ensureHolidays() {
 		// The property is a comma list of "d.M" entries. Leading zeros are dropped ("01.05"
 		// becomes "1.5."), and parts after the month are ignored. A missing property or a bad
 		// entry ends in IllegalStateException.

@@ -34,6 +34,13 @@ public class DependencyGraph<T> {
         return idx;
     }
 
+    /**
+     * Registers a node that may have no dependency at all.
+     */
+    public void addNode(T node) {
+        nodeIdx(node);
+    }
+
     public void addDependency(T fromNode, T toNode) {
         int idxFrom = nodeIdx(fromNode);
         int idxTo = nodeIdx(toNode);

@@ -480,6 +480,15 @@ public class ValueTool {
 
         Double minutesIntegerPart = Math.floor(minutes);
         Double longitudeSeconds = (minutes - minutesIntegerPart) * 60;
+        // Seconds that would print as 60 carry into the minutes, and 60 minutes into the degrees.
+        if (Math.round(longitudeSeconds * 100) >= 6000) {
+            longitudeSeconds = 0.0;
+            minutesIntegerPart++;
+            if (minutesIntegerPart >= 60) {
+                minutesIntegerPart = 0.0;
+                integerPart++;
+            }
+        }
 
         DecimalFormatSymbols dfs = new DecimalFormatSymbols();
         // The decimal separator is fixed to '.' so the default locale cannot turn seconds into

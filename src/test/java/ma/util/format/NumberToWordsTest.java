@@ -26,6 +26,9 @@ public class NumberToWordsTest {
         assertEquals("jedna koruna", NumberToWords.formatMoney(new BigDecimal("1")));
         assertEquals("dvě koruny pět haléřů", NumberToWords.formatMoney(new BigDecimal("2.05")));
         assertEquals("pět korun padesát haléřů", NumberToWords.formatMoney(new BigDecimal("5.499")));
+        // the teens above a hundred take the plural, as the teens do
+        assertEquals("stojedenáct korun", NumberToWords.formatMoney(new BigDecimal("111")));
+        assertEquals("dvěstědvanáct korun", NumberToWords.formatMoney(new BigDecimal("212")));
     }
 
     @Test

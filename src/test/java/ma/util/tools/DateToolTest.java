@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -34,6 +37,27 @@ public class DateToolTest {
         assertEquals("1.10.2026", DateTool.format(DateTool.findQuarterFirstDay(day(2026, 11, 5))));
         assertEquals("31.12.2026", DateTool.format(DateTool.findQuarterLastDay(day(2026, 11, 5))));
         assertEquals(day(2026, 2, 28), DateTool.parse("28.2.2026"));
+    }
+
+    @Test
+    public void formatsAndParsesFromSeveralThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        Future<?>[] results = new Future<?>[4];
+        for (int t = 0; t < results.length; t++) {
+            final int year = 2000 + 20 * t;
+            results[t] = pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    Date date = day(year + i % 20, i % 12 + 1, i % 28 + 1);
+                    assertEquals(date, DateTool.parse(DateTool.format(date)));
+                    assertEquals(date, DateTool.parse(DateTool.format(date, "yyyy-MM-dd"), "yyyy-MM-dd"));
+                }
+                return null;
+            });
+        }
+        for (Future<?> result : results) {
+            result.get();
+        }
+        pool.shutdown();
     }
 
     @Test(expected = java.text.ParseException.class)

@@ -51,6 +51,10 @@ public class ValueToolTest {
         assertTrue(ValueTool.isEmpty(new ArrayList<String>()));
         assertFalse(ValueTool.isEmpty(" "));
         assertEquals(Arrays.asList("a", "", "b"), Arrays.asList(ValueTool.splitAndTrim(" a ,, b")));
+        assertEquals("12°30'0\"S", ValueTool.convertDecimalToDegrees(-12.5, false));
+        // seconds that round to 60 carry into the minutes, and 60 minutes into the degrees
+        assertEquals("2°24'0\"N", ValueTool.convertDecimalToDegrees(2.4, false));
+        assertEquals("1°0'0\"E", ValueTool.convertDecimalToDegrees(0.9999999999, true));
     }
 
     @Test(expected = NumberFormatException.class)

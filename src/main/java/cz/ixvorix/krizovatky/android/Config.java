@@ -490,7 +490,7 @@ public class Config {
 
 	/*======================================= Decoration configuration =======================================*/
 
-	public class DecorInfo implements Serializable {
+	public static class DecorInfo implements Serializable {
 
 		private static final long serialVersionUID = -5159949297859754275L;
 		public Integer[] availableFor;
@@ -763,7 +763,9 @@ public class Config {
 						// The first asset whose name starts with "junct" defines the canvas by its
 						// width. With no such asset the size stays 0.
 						if (bitmap.startsWith("junct")) {
-							BitmapFactory.decodeStream(assetManager.open("graphics/" + bitmap), null, options);
+							try (InputStream in = assetManager.open("graphics/" + bitmap)) {
+								BitmapFactory.decodeStream(in, null, options);
+							}
 							// Re-entering the same monitor is allowed, so this nested lock does
 							// not block.
 							setCanvasSize(options.outWidth);
@@ -792,7 +794,9 @@ public class Config {
 						// stay null, nothing is cached, and callers unboxing them throw
 						// NullPointerException.
 						if (bitmapName.equals(Common.getFilenameWithoutExt(bitmap))) {
-							BitmapFactory.decodeStream(assetManager.open("graphics/" + bitmap), null, options);
+							try (InputStream in = assetManager.open("graphics/" + bitmap)) {
+								BitmapFactory.decodeStream(in, null, options);
+							}
 							sizes[0] = new Double(options.outWidth);
 							sizes[1] = new Double(options.outHeight);
 							bitmapSizes.put(bitmapName, sizes);

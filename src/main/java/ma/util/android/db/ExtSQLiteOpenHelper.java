@@ -50,6 +50,7 @@ public abstract class ExtSQLiteOpenHelper
             // A file newer than this code is refused instead of being downgraded.
             if (oldVersion > dbVersion)
             {
+                close();
                 throw new IllegalStateException("db version " + oldVersion + " is too high (max. version: " + dbVersion + ")");
             }
 
@@ -83,6 +84,11 @@ public abstract class ExtSQLiteOpenHelper
                 finally
                 {
                     database.endTransaction();
+                    // A failed create or upgrade closes the file, so the next call tries again.
+                    if (database.getVersion() != dbVersion)
+                    {
+                        close();
+                    }
                 }
             }
         }

@@ -243,7 +243,7 @@ public class CommonTool {
             if (exceptionCauseOrCause instanceof UnknownHostException ||
                     (exceptionCauseOrCause instanceof SocketException && "Network unreachable".equals(exceptionCauseOrCause.getMessage()))) {
                 // no internet connection
-                if (myPackageName.equals(exceptionCauseOrCause.getMessage())) {
+                if (!myPackageName.equals(exceptionCauseOrCause.getMessage())) {
                     msg = context.getString(R.string.err_network);
                 }
             } else if (exceptionCauseOrCause instanceof SocketTimeoutException ||

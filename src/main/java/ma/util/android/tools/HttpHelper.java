@@ -96,7 +96,9 @@ public final class HttpHelper {
 	        // The requested type is compiled as a case-insensitive regex anchored with "^", so it
 	        // acts as a prefix: "image/" accepts "IMAGE/PNG; q=1". Regex metacharacters in it take
 	        // effect.
-	        this.doMethod(httpGet, new FileOutputStream(outputFile), reqContentType == null ? null : Pattern.compile("^" + reqContentType, Pattern.CASE_INSENSITIVE));
+	        try (FileOutputStream out = new FileOutputStream(outputFile)) {
+	            this.doMethod(httpGet, out, reqContentType == null ? null : Pattern.compile("^" + reqContentType, Pattern.CASE_INSENSITIVE));
+	        }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -138,7 +140,9 @@ public final class HttpHelper {
 			HttpPost httpPost = new HttpPost(uri);
 	        httpPost.setEntity( new StringEntity(body, HTTP.UTF_8) );
 			
-			this.doMethod(httpPost, new FileOutputStream(outputFile), null);
+			try (FileOutputStream out = new FileOutputStream(outputFile)) {
+				this.doMethod(httpPost, out, null);
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -2,6 +2,7 @@ package ma.util.android.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -96,10 +97,39 @@ public class ExtSQLiteOpenHelperTest {
         assertTrue(all, all.contains("REFERENCES city"));
     }
 
-    @Test(expected = IllegalStateException.class)
-    public void aNewerFileIsRefused() {
+    private static void assertRefused(ExtSQLiteOpenHelper helper) {
+        try {
+            helper.getDatabase();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void aRefusedOrFailedOpenIsCheckedAgainOnTheNextCall() {
         File dir = folder.getRoot();
-        new Helper(dir, 3).getDatabase();
-        new Helper(dir, 2).getDatabase();
+        new Helper(dir, 3).getDatabase().close();
+        Helper older = new Helper(dir, 2);
+        assertRefused(older);
+        assertRefused(older);
+
+        File other = new File(dir, "other");
+        new Helper(other, 1).getDatabase().close();
+        Helper failingOnce = new Helper(other, 2) {
+            boolean failed;
+
+            @Override
+            protected void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException("disk full");
+                }
+                super.onUpgrade(db, oldVersion, newVersion);
+            }
+        };
+        assertRefused(failingOnce);
+        assertEquals(2, failingOnce.getDatabase().getVersion());
+        assertEquals(1, failingOnce.upgradedFrom);
+        failingOnce.close();
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 
 import ma.util.android.R;
 import ma.util.android.exception.MaCommunicationException;
@@ -56,6 +57,8 @@ public class CommonToolTest {
     public void exceptionsAreRenderedForTheUser() {
         assertEquals(activity.getString(R.string.err_network_or_server),
             CommonTool.defaultRenderException(activity, new RuntimeException(new SocketTimeoutException("slow")), false));
+        assertEquals(activity.getString(R.string.err_network),
+            CommonTool.defaultRenderException(activity, new IllegalStateException(new UnknownHostException("server")), false));
         assertEquals(activity.getString(R.string.err_ext_storage_not_mounted),
             CommonTool.defaultRenderException(activity, MaExtStorageException.notMounted(), false));
         assertEquals("Server http://server/a vrátil neočekávaný typ obsahu text/html.", CommonTool.defaultRenderException(

@@ -2,16 +2,21 @@ package ma.util.android.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +66,22 @@ public class HttpHelperTest {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
+    /** Whether this process still holds the file open; Linux lists its descriptors in /proc/self/fd. */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    if (path.equals(Files.readSymbolicLink(descriptor))) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void getAndPostReturnTheBody() throws Exception {
         assertEquals("GET a=1 ", text(http.doGet(base + "/echo?a=1")));
@@ -75,6 +96,11 @@ public class HttpHelperTest {
         File file = folder.newFile();
         http.doGet(base + "/echo?f=1", file, "text/");
         assertArrayEquals("GET f=1 ".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file.toPath()));
+        assertFalse(isOpen(file));
+        File posted = folder.newFile();
+        http.doPost(base + "/echo", "p", posted);
+        assertArrayEquals("POST null p".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(posted.toPath()));
+        assertFalse(isOpen(posted));
     }
 
     @Test(expected = IllegalStateException.class)

@@ -19,6 +19,7 @@ import cz.ixvorix.krizovatky.android.view.renderer.RendererFactory;
 import cz.ixvorix.krizovatky.android.view.renderer.VehicleRenderer;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import ma.util.android.tools.StringTool;
 
@@ -75,11 +76,11 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Called from the loader thread and from touch. The finishing flag lets only the first call
-     * start the menu.
+     * start the menu, and none starts it once the splash was left with back.
      */
     private void forward() {
         synchronized (LOCK) {
-            if (!finishing) {
+            if (!finishing && !isFinishing()) {
                 finishing = true;
                 startActivity(new Intent(this, MainMenuActivity.class));
                 finish();
@@ -116,7 +117,9 @@ public class SplashActivity extends BaseActivity {
         AssetManager assetManager = getAssets();
         try {
             for (String asset : assetManager.list("graphics")) {
-                BitmapFactory.decodeStream(assetManager.open("graphics/" + asset), null, opts);
+                try (InputStream in = assetManager.open("graphics/" + asset)) {
+                    BitmapFactory.decodeStream(in, null, opts);
+                }
                 config.setBitmapSize(
                     Common.getFilenameWithoutExt(asset),
                     opts.outWidth,

@@ -105,6 +105,10 @@ public abstract class Animator {
 		if (started)
 			throw new IllegalStateException("Animator is already started");
 		started = true;
+		// A new run forgets an earlier cancel, end or pause.
+		canceled = false;
+		ended = false;
+		pausedTime = 0;
 
 		// The handler is created lazily on the first start, so it binds to the looper of the
 		// thread that calls start().

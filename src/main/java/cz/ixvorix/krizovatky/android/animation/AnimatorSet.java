@@ -80,10 +80,10 @@ public class AnimatorSet extends Animator {
 		}
 
 		// The counter holds how many children of the current group are still running. The last one
-		// to end or cancel starts the next group.
+		// to end or cancel starts the next group, while the set itself still runs.
 		private void finish(Animator animation) {
 			synchronized (animatorGroups) {
-				if (startedAnimationCounter.decrementAndGet() == 0) {
+				if (startedAnimationCounter.decrementAndGet() == 0 && started) {
 					startNextGroup();
 				}
 			}
@@ -163,20 +163,29 @@ public class AnimatorSet extends Animator {
 				group.add(builder.animator);
 				animatorGroupsMap.put(builder.animator, group);
 			}
-			// If an animator already heads its own group, that whole group is folded into this
-			// one.
+			// If an animator already belongs to a group, that whole group is folded into this
+			// one. Every member maps to the group it is in.
 			for (Animator mAnimator : builder.withSet) {
 				Set<Animator> mWithGroup = animatorGroupsMap.get(mAnimator);
 				if (mWithGroup == null) {
 					group.add(mAnimator);
+					animatorGroupsMap.put(mAnimator, group);
 				} else {
 					group.addAll(mWithGroup);
 					for (Animator mergedAnimator : mWithGroup)
-						animatorGroupsMap.remove(mergedAnimator);
+						animatorGroupsMap.put(mergedAnimator, group);
 				}
 			}
 		}
-		animatorGroups.addAll(animatorGroupsMap.values());
+		// An animator named only in after() or before() plays in a group of its own.
+		for (Builder builder : builders) {
+			List<Animator> ruled = new ArrayList<Animator>(builder.afterSet);
+			ruled.addAll(builder.beforeSet);
+			for (Animator animator : ruled)
+				if (!animatorGroupsMap.containsKey(animator))
+					animatorGroupsMap.put(animator, new HashSet<Animator>(Collections.singleton(animator)));
+		}
+		animatorGroups.addAll(new HashSet<Set<Animator>>(animatorGroupsMap.values()));
 
 		// map each animator to the index of its group
 		Map<Animator, Integer> animatorGroupIdxMap = new HashMap<Animator, Integer>();
@@ -189,6 +198,9 @@ public class AnimatorSet extends Animator {
 		// build dependency graph based on before/after rules specified on
 		// builders
 		DependencyGraph<Integer> dependencyGraph = new DependencyGraph<Integer>();
+		// Every group is a node, so a group without before/after rules is queued too.
+		for (int i = 0; i < animatorGroups.size(); i++)
+			dependencyGraph.addNode(i);
 		// Each builder is removed as it is read, so a later start() does not apply it again.
 		for (Iterator<Builder> iterator = builders.iterator(); iterator
 				.hasNext();) {
@@ -237,7 +249,9 @@ public class AnimatorSet extends Animator {
 	}
 
 	public synchronized void end() {
-		// Children end before the set's own end callbacks fire.
+		// Children end before the set's own end callbacks fire. The set stops running first, so
+		// their ends start no queued group.
+		started = false;
 		for (Animator animator : animators)
 			animator.end();
 		super.end();
@@ -264,7 +278,9 @@ public class AnimatorSet extends Animator {
 	public synchronized void playTogether(Collection<Animator> items) {
 		// All items form one group; a duplicate item collapses in the set.
 		Set<Animator> animatorSet = new HashSet<Animator>(items);
-		animatorGroups.add(animatorSet);
+		// An empty group would start nothing, and the queue would never move on.
+		if (!animatorSet.isEmpty())
+			animatorGroups.add(animatorSet);
 		animators.addAll(items);
 	}
 

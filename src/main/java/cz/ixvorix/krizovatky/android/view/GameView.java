@@ -2176,7 +2176,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (vehicle != null && vehicle.getVehiclePosition() != null && vehicle.getVehiclePosition().mainPoint != null) {
                 final ArrayList<JunctionResult.RuleInfo> ruleInfos = gameContext.getFullJunctionResult().getRuleInfoMap().get(vehicle);
 
-                if (vehicleOrderDetailInfos != null && !vehicleOrderInfos.isEmpty()) {
+                if (vehicleOrderDetailInfos != null && !vehicleOrderDetailInfos.isEmpty()) {
                     for (VehicleOrderDetailInfo vdi : vehicleOrderDetailInfos) {
                         if (vehicle.equals(vdi.vehicle))
                             return;

@@ -19,8 +19,8 @@ public class GameViewThread extends Thread {
     private static final Object WAIT_LOCK = new Object();
 
     private static final String TAG = GameViewThread.class.getSimpleName();
-    private boolean stop = false;
-    private boolean mustRedraw = false;
+    private volatile boolean stop = false;
+    private volatile boolean mustRedraw = false;
 
     private SurfaceHolder holder;
     private GameView gameView;
@@ -62,9 +62,10 @@ public class GameViewThread extends Thread {
             // stays set, so the loop retries.
             Canvas canvas = holder.lockCanvas();
             if (canvas != null) {
+                // Cleared before drawing, so a request made while this frame is drawn gets a frame.
+                mustRedraw = false;
                 gameView.onDraw(canvas);
                 holder.unlockCanvasAndPost(canvas); // post the canvas to the Surface
-                mustRedraw = false;
             }
 
             // Caps drawing at roughly 100 frames per second.
@@ -74,7 +75,11 @@ public class GameViewThread extends Thread {
             if (!gameView.isAnimating() && !mustRedraw) {
                 try {
                     synchronized (WAIT_LOCK) {
-                        WAIT_LOCK.wait();
+                        // Checked again under the lock, so a wakeUp since the check above is not
+                        // lost.
+                        if (!mustRedraw) {
+                            WAIT_LOCK.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     // no problem

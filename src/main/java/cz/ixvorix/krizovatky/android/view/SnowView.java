@@ -81,6 +81,15 @@ public class SnowView extends View {
         }
     }
 
+    /**
+     * The view is done with, so its redraw thread ends.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        executor.shutdownNow();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         int width = getWidth();

@@ -181,6 +181,15 @@ public class TestView extends View {
 				
 	}
 	
+	/**
+	 * The view is done with, so the redraw task and its thread end.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		threadPoolExecutor.shutdownNow();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		synchronized (this) {

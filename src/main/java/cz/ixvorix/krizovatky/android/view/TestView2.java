@@ -88,6 +88,15 @@ public class TestView2 extends View {
 	}
 
 	
+	/**
+	 * The view is done with, so the timer and its thread end.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		timer.cancel();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

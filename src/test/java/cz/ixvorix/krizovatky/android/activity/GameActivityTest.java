@@ -78,6 +78,11 @@ public class GameActivityTest {
         assertTrue(game.awaitState(GameContext.State.ANSWER, 5000));
         game.tap(car(game, 8));
         assertTrue(game.awaitState(GameContext.State.FAIL_CRASH, 15000));
+        // the replay fades the order bubbles out; a tap where one was is then no crash
+        String bubble = "orderButton-" + car(game, 8).getVehicleId();
+        game.tapHitArea("infoButton");
+        game.passUntil(() -> GameDriver.field(game.view, "vehicleOrderInfos") == null, 5000);
+        game.tapHitArea(bubble);
         assertResultScreenOpens(game);
     }
 

@@ -87,6 +87,14 @@ public class GameDriver {
     void tapHitArea(String tag) throws InterruptedException {
         for (Object area : (List<?>) field(view, "hitAreas")) {
             if (tag.equals(field(area, "tag"))) {
+                if ("CircleHitArea".equals(area.getClass().getSimpleName())) {
+                    // a circle around a point of the junction
+                    Point center = (Point) field(area, "center");
+                    int[] pixels = new int[2];
+                    ((Projection) field(view, "projection")).toPixels(center.x, center.y, pixels);
+                    tap(pixels[0], pixels[1]);
+                    return;
+                }
                 Rect rect = (Rect) field(area, "rect");
                 tap(rect.exactCenterX(), rect.exactCenterY());
                 return;

@@ -68,4 +68,13 @@ public class SplashActivityTest {
         }
         assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void backDuringTheSplashOpensNoMenu() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        awaitProgress((TextView) splash.findViewById(R.id.progress));
+        Thread.sleep(4000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
 }

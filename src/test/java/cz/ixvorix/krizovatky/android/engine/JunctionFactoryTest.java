@@ -13,6 +13,8 @@ import cz.ixvorix.krizovatky.android.util.PhysicsTool;
 import cz.ixvorix.krizovatky.android.util.Point;
 import cz.ixvorix.krizovatky.android.util.VehiclePosition;
 
+import ma.util.android.tools.CloneTool;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -50,6 +52,9 @@ public class JunctionFactoryTest {
             assertEquals(junction.hasBroadway(), !junction.getSigns().isEmpty());
         }
         assertTrue(buses > 0);
+        // a decoration's description can be written out, as it says it can
+        Config.DecorInfo decor = config.listDecors(context)[0];
+        assertEquals(decor.name, CloneTool.deepClone(decor).name);
     }
 
     /** The path that GameView drives a vehicle along. */

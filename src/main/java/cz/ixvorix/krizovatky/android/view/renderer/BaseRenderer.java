@@ -9,6 +9,7 @@ import cz.ixvorix.krizovatky.android.util.Common;
 import cz.ixvorix.krizovatky.android.view.Projection;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base for asset-backed renderers. It keeps one scaled bitmap per renderer and rebuilds it only
@@ -39,7 +40,9 @@ public abstract class BaseRenderer implements Renderer {
         try {
             appContext = context.getApplicationContext();
             this.fileName = fileName;
-            origBitmap = BitmapFactory.decodeStream(appContext.getAssets().open(GRAPHICS_PATH + fileName));
+            try (InputStream in = appContext.getAssets().open(GRAPHICS_PATH + fileName)) {
+                origBitmap = BitmapFactory.decodeStream(in);
+            }
             origWidth = origBitmap.getWidth();
             origHeight = origBitmap.getHeight();
         } catch (final IOException e) {

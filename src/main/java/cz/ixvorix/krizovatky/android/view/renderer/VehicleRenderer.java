@@ -17,6 +17,7 @@ import cz.ixvorix.krizovatky.android.util.VehiclePosition;
 import cz.ixvorix.krizovatky.android.view.Projection;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Draws one vehicle and its lights and blinkers around its main point; all sizes and offsets come
@@ -212,10 +213,9 @@ public class VehicleRenderer extends BaseRenderer
      */
     protected Bitmap getBitmap(Context context, String fileName)
     {
-        try
+        try (InputStream in = context.getAssets().open("graphics/" + fileName))
         {
-            return BitmapFactory.decodeStream(context.getAssets().open("graphics/"
-                    + fileName));
+            return BitmapFactory.decodeStream(in);
         }
         catch (IOException ex)
         {
