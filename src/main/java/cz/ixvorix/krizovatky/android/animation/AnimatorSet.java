@@ -165,14 +165,14 @@ public class AnimatorSet extends Animator {
 			}
 			// If an animator already belongs to a group, that whole group is folded into this
 			// one. Every member maps to the group it is in.
-			for (Animator mAnimator : builder.withSet) {
-				Set<Animator> mWithGroup = animatorGroupsMap.get(mAnimator);
-				if (mWithGroup == null) {
-					group.add(mAnimator);
-					animatorGroupsMap.put(mAnimator, group);
+			for (Animator withAnimator : builder.withSet) {
+				Set<Animator> withGroup = animatorGroupsMap.get(withAnimator);
+				if (withGroup == null) {
+					group.add(withAnimator);
+					animatorGroupsMap.put(withAnimator, group);
 				} else {
-					group.addAll(mWithGroup);
-					for (Animator mergedAnimator : mWithGroup)
+					group.addAll(withGroup);
+					for (Animator mergedAnimator : withGroup)
 						animatorGroupsMap.put(mergedAnimator, group);
 				}
 			}
@@ -230,7 +230,6 @@ public class AnimatorSet extends Animator {
 				throw new IllegalStateException("Circular animation dependences");
 			for (Integer noDepIndex : noDepIndexes) {
 				dependencyGraph.removeNode(noDepIndex);
-				this.animatorGroups.size();
 				Set<Animator> animatorSet = animatorGroups.get(noDepIndex);
 				this.animatorGroups.add(animatorSet);
 				animators.addAll(animatorSet);
@@ -258,8 +257,7 @@ public class AnimatorSet extends Animator {
 	}
 
 	public void playSequentially(Animator... animations) {
-		ArrayList<Animator> mArrayList = asList(animations);
-		playSequentially(mArrayList);
+		playSequentially(asList(animations));
 	}
 
 	/**
@@ -269,7 +267,6 @@ public class AnimatorSet extends Animator {
 		for (Animator animator : animations) {
 			Set<Animator> animatorSet = new HashSet<Animator>();
 			animatorSet.add(animator);
-			animatorGroups.size();
 			animatorGroups.add(animatorSet);
 		}
 		animators.addAll(animations);
@@ -285,15 +282,14 @@ public class AnimatorSet extends Animator {
 	}
 
 	public void playTogether(Animator... items) {
-		ArrayList<Animator> mArrayList = asList(items);
-		playTogether(mArrayList);
+		playTogether(asList(items));
 	}
 
 	private ArrayList<Animator> asList(Animator... animations) {
-		ArrayList<Animator> mArrayList = new ArrayList<Animator>(
+		ArrayList<Animator> list = new ArrayList<Animator>(
 				animations.length);
-		Collections.addAll(mArrayList, animations);
-		return mArrayList;
+		Collections.addAll(list, animations);
+		return list;
 	}
 
 	// x.play(a).with(b).before(c)
