@@ -101,9 +101,9 @@ public class JunctionFactory {
 	 */
 	private ApplyCar buildCarApplicator(Context ctx, Junction junct) {
 		Positions freeRoads = new Positions(junct.getRoads());
-		List<Config.ObjectInfo> colls = new ArrayList<Config.ObjectInfo>(Arrays.asList(config.listObjects(ctx, Config.ObjectType.CAR)));
-		Collections.shuffle(colls);
-		return new ApplyCar(colls, freeRoads);
+		List<Config.ObjectInfo> carInfos = new ArrayList<Config.ObjectInfo>(Arrays.asList(config.listObjects(ctx, Config.ObjectType.CAR)));
+		Collections.shuffle(carInfos);
+		return new ApplyCar(carInfos, freeRoads);
 	}
 
 
@@ -205,7 +205,7 @@ public class JunctionFactory {
 
 		if (!junct.hasBroadway()) return;
 
-		for (int i = 1; i <= 8; i++) {
+		for (int i = Positions.MIN_POSITION; i <= Positions.MAX_POSITION; i++) {
 			if (!junct.isRoad(i)) continue;
 
 			Config.RoadType rt = junct.isRail(i) ? Config.RoadType.BROAD : Config.RoadType.NARROW;
@@ -274,7 +274,7 @@ public class JunctionFactory {
 			return apply(ctx, junct, force, null);
 		}
 
-		boolean apply(Context ctx, Junction junct, boolean force, Vehicle q_2) {
+		boolean apply(Context ctx, Junction junct, boolean force, Vehicle crossedVehicle) {
 
 			// remove cars with same color
 			while (!cars.isEmpty() && usedColors.contains(cars.get(0).color)) cars.remove(0);
@@ -290,25 +290,25 @@ public class JunctionFactory {
 				ps.clear(from);
 
 
-				// keep only destinations whose path crosses the path of q_2
-				if (q_2 != null) {
+				// keep only destinations whose path crosses the path of crossedVehicle
+				if (crossedVehicle != null) {
 
 					List<Integer> froms = new ArrayList<Integer>();
 					for (int f : inRoads.toArray()) froms.add(f);
 					Collections.shuffle(froms);
 
 					// Tries entries in random order and uses the first one with an exit whose path
-					// crosses q_2.
-					for (Integer f_ : froms) {
+					// crosses crossedVehicle.
+					for (Integer candidateFrom : froms) {
 						ps = new Positions(outRoads);
-						ps.clear(f_);
-						for (int t_ : ps.toArray()) {
-							if (!MissRule.isCrossed(f_, q_2.getIncomingPosition(), false, q_2 instanceof Tram, t_, q_2.getOutgoingPosition())) {
-								ps.clear(t_);
+						ps.clear(candidateFrom);
+						for (int candidateTo : ps.toArray()) {
+							if (!MissRule.isCrossed(candidateFrom, crossedVehicle.getIncomingPosition(), false, crossedVehicle instanceof Tram, candidateTo, crossedVehicle.getOutgoingPosition())) {
+								ps.clear(candidateTo);
 							}
 						}
 						if (!ps.isEmpty()) {
-							from = f_;
+							from = candidateFrom;
 							break;
 						}
 					}
@@ -341,7 +341,6 @@ public class JunctionFactory {
 				// keep the car only if it is the first one or the junction still has a solution
 				if (junct.getVehiclesCount() != 1 && res == null) {
 					junct.removeCar(v);
-					if (junct.getVehiclesCount() >= 2) { }
 					continue;
 				}
 
