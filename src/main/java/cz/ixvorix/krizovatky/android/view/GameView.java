@@ -379,8 +379,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
      * position 6 gives 90.
      */
     protected double getIncomingCarRotation(int position) {
-        final int rotation = (((position + 4) % 8) * 45);
-        return rotation;
+        return ((position + 4) % 8) * 45;
     }
 
     @Override
@@ -479,7 +478,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     // info panel. Integer division happens before widening to double.
                     final double W = Math.min(width - infoWidth, height) / 2;
                     final double H = Math.max(width - infoWidth, height) / 2;
-                    final double beta = Math.toRadians((double)maximalJunctionRotation);
+                    final double beta = Math.toRadians(maximalJunctionRotation);
                     // Scale grows with the maximal rotation so a turned junction still covers the
                     // area, plus a 15% margin. Example: width 1280, infoWidth 280, height 720,
                     // rotation 0 gives scale = 1000 * 1.15 = 1150.
@@ -531,9 +530,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     rendererFactory.getDecorRenderer(getContext(), decor).draw(canvas, projection, decor);
                 }
                 canvas.restore();
-
-                if (System.currentTimeMillis() / 600 % 2 == 0) {
-                }
 
                 // fadeAlpha 255 means no overlay and 0 paints the scene fully black; for example,
                 // 128 gives overlay alpha 127.
@@ -603,8 +599,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 Drawable btnBg = res.getDrawable(R.drawable.btn_blue_bg_normal);
                 Drawable btnIcon = res.getDrawable(R.drawable.btn_blue_icon_right_normal);
 
-                Paint paintRed = new Paint();
-                paintRed.setColor(Color.BLUE);
                 Rect blueRect = new Rect(boxPadding, y, infoWidth - boxPadding, y + bounds.height() + padding * 2);
                 btnBg.setBounds(blueRect);
                 btnBg.draw(canvas);
@@ -787,8 +781,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         int fullEndX = Math.round(startX + (endX-startX) * distRatio);
         int fullEndY = Math.round(startY + (endY-startY) * distRatio);
     
-        for (int i2 = 0; i2 < bubblesCount; i2++) {
-            float partRatio = (float) i2 / (bubblesCount-1);
+        for (int i = 0; i < bubblesCount; i++) {
+            float partRatio = (float) i / (bubblesCount-1);
             int x = Math.round(startX + (fullEndX-startX) * partRatio);
             int y = Math.round(startY + (fullEndY-startY) * partRatio);
             int circleRadius = Math.round(minCircleSize + (maxCircleSize - minCircleSize) * partRatio);
@@ -823,14 +817,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         y += h;
         
         final Rect bonusesRect = new Rect();
-        final int d1 = y;
-        final String difficulty = Integer.toString(gameContext.getRound());
-        levelValuePaint.getTextBounds(difficulty, 0, difficulty.length(), bounds);
+        final int bandTop = y;
+        final String round = Integer.toString(gameContext.getRound());
+        levelValuePaint.getTextBounds(round, 0, round.length(), bounds);
         h = bounds.height() + boxPaddingVertical * 2;
         y = height-h;
         canvas.drawRect(0, y, infoWidth, height, bonusBgPaint);
         levelLabelPaint.getTextBounds(lblLevel, 0, lblLevel.length(), bonusesRect);
-        canvas.drawText(difficulty, infoWidth-bounds.width()-boxPadding*3, y+boxPaddingVertical+bounds.height(), levelValuePaint);
+        canvas.drawText(round, infoWidth-bounds.width()-boxPadding*3, y+boxPaddingVertical+bounds.height(), levelValuePaint);
         canvas.drawText(lblLevel, boxPadding, y+boxPaddingVertical+bonusesRect.height(), levelLabelPaint);
 
         // timerFormat uses Czech symbols, so 2.5 s shows with a decimal comma as 2,5 plus the
@@ -857,18 +851,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         // The counter gets the remaining share in percent, e.g. 4.5 s left of 15 s gives 30.
         counterRenderer.draw(canvas, (infoWidth-timerTextWidth-boxPadding*3-counterSize)/2+boxPadding*2+timerTextWidth, y+boxPaddingVertical, counterSize, Math.round(100f*(float)gameContext.getRoundRemainingTime()/gameContext.getTimeLimit()));
 
-        final int d2 = y;
+        final int bandBottom = y;
 
-        headerBounds.set(0, d1, infoWidth, d2);
+        headerBounds.set(0, bandTop, infoWidth, bandBottom);
 
         // Scaled once to the band size of the first frame and kept afterwards; the unscaled source
         // is recycled straight away.
         if (bmpInfoBg == null) {
             final Bitmap bitmapOrig = BitmapFactory.decodeResource(getResources(), R.drawable.info_bg);
-            bmpInfoBg = Bitmap.createScaledBitmap(bitmapOrig, infoWidth, d2 - d1, true);
+            bmpInfoBg = Bitmap.createScaledBitmap(bitmapOrig, infoWidth, bandBottom - bandTop, true);
             bitmapOrig.recycle();
         }
-        canvas.drawBitmap(bmpInfoBg, 0, d1, null);
+        canvas.drawBitmap(bmpInfoBg, 0, bandTop, null);
 
         final List<Bonus> bonusQueue = gameContext.getBonusQueue();
         final GameContext.State state = gameContext.getState();
@@ -878,11 +872,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             canvas.save();
             // Clipped to the band so rows sliding up by bonusesVerticalOffset do not draw over the
             // points box.
-            canvas.clipRect(0, d1, infoWidth, d2);
+            canvas.clipRect(0, bandTop, infoWidth, bandBottom);
     
             // we have some bonuses to draw
             int i = 0;
-            y = d1 + bonusesVerticalOffset; //... animation offset
+            y = bandTop + bonusesVerticalOffset; //... animation offset
             // At most three bonuses are drawn; the rest wait in the queue.
             int showCount = 3;
             bonusTextPaint.getTextBounds("A", 0, 1, bonusesRect);
@@ -1599,23 +1593,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                 final int steps = gameContext.getConfig().getSimulSteps();
 
-                final VehiclePosition[] vehicle1 = new VehiclePosition[steps];
-                final VehiclePosition[] vehicle2 = new VehiclePosition[steps];
+                final VehiclePosition[] positions1 = new VehiclePosition[steps];
+                final VehiclePosition[] positions2 = new VehiclePosition[steps];
 
                 // Both vehicles move together for up to steps samples, and unused tail slots stay
                 // null. The result is true when they never collide (a wrong pass) and false on a
                 // crash.
-                final boolean ok = PhysicsTool.simulateVehicleMovements(points, vehicle.getWidth(), vehicle.getLength(), vehicleAcceleration, correctPoints, correctVehicle.getWidth(), correctVehicle.getLength(), getVehicleAcceleration(correctVehicle), steps, vehicle1, vehicle2);
+                final boolean ok = PhysicsTool.simulateVehicleMovements(points, vehicle.getWidth(), vehicle.getLength(), vehicleAcceleration, correctPoints, correctVehicle.getWidth(), correctVehicle.getLength(), getVehicleAcceleration(correctVehicle), steps, positions1, positions2);
 
                 float duration = 0;
                 // Scans from the end for the last filled step of either vehicle. Its time is the
                 // length of the joint run in seconds, e.g. 2.4 gives a 2400 ms animator.
                 for (int i = steps-1; i >= 0; i--) {
-                    if (vehicle1[i] != null) {
-                        duration = (float) vehicle1[i].time;
+                    if (positions1[i] != null) {
+                        duration = (float) positions1[i].time;
                         break;
-                    } else if (vehicle2[i] != null) {
-                        duration = (float) vehicle2[i].time;
+                    } else if (positions2[i] != null) {
+                        duration = (float) positions2[i].time;
                         break;
                     }
                 }
@@ -1648,8 +1642,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         synchronized (GameView.LOCK) {
                             float current = (Float) animation.getAnimatedValue();
                             while (idx < steps) {
-                                final VehiclePosition step1 = vehicle1[idx];
-                                final VehiclePosition step2 = vehicle2[idx];
+                                final VehiclePosition step1 = positions1[idx];
+                                final VehiclePosition step2 = positions2[idx];
                                 
                                 // Both paths have finished before this index, and the rest of the
                                 // arrays are empty.
@@ -1827,10 +1821,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             Common.logE(TAG, "can't find boundary intersection for " + v1 + " and " + v2, null);
             wrongAnswerAnimationFinish(v1, v2, false);
         } else {
-            final float duration = 1100;
             crashRendererInfo = new CrashRenderer.Info(collision.x, collision.y, 0, 0);
             ValueAnimator crashAnimator = ValueAnimator.ofFloat(0, 2);
-            crashAnimator.setDuration((long) duration);
+            crashAnimator.setDuration(1100);
             crashAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -2454,10 +2447,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         private Point center;
         private Point start;
 
-        VehicleOrderInfo(Vehicle vehicle, String order, Point point, Point start) {
+        VehicleOrderInfo(Vehicle vehicle, String order, Point center, Point start) {
             this.vehicle = vehicle;
             this.order = order;
-            this.center = point;
+            this.center = center;
             this.start = start;
         }
     }
@@ -2616,9 +2609,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             final Set<Animator> vehicleAnimatorSet = new HashSet<Animator>();
             long max = 0;
             for(Vehicle vehicle: vehicles) {
-                final OutgoingVehicleAnimator toStopAnimator = OutgoingVehicleAnimator.ofVehicle(this, vehicle);
-                vehicleAnimatorSet.add(toStopAnimator);
-                max = Math.max(max, toStopAnimator.getDuration());
+                final OutgoingVehicleAnimator vehicleAnimator = OutgoingVehicleAnimator.ofVehicle(this, vehicle);
+                vehicleAnimatorSet.add(vehicleAnimator);
+                max = Math.max(max, vehicleAnimator.getDuration());
             }
             AnimatorSet groupAnimation = new AnimatorSet();
             groupAnimation.playTogether(vehicleAnimatorSet);
@@ -2628,11 +2621,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             animatorList.add(groupAnimation);
         }
 
-        final AnimatorSet killAnimator = new AnimatorSet();
-        killAnimator.addListener(animationEndListener);
-        killAnimator.playTogether(animatorList);
+        final AnimatorSet resultAnimator = new AnimatorSet();
+        resultAnimator.addListener(animationEndListener);
+        resultAnimator.playTogether(animatorList);
 
-        return killAnimator;
+        return resultAnimator;
     }
 
 
