@@ -216,7 +216,7 @@ public class GameContext implements Serializable {
 			}
 			
 			// Fraction of the limit used, e.g. 6000 ms against a 12 s limit gives 0.5.
-			final double timeSpend = (double)(this.answerFinishTime - this.roundStartTime) /
+			final double timeSpend = (this.answerFinishTime - this.roundStartTime) /
 					(this.timeLimit * 1000);
 			
 			Analytics.sendEvent(R.string.category_game, R.string.action_level_time, R.string.label_LEVEL_NO, timeSpend);

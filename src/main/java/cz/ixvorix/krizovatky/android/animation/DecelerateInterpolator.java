@@ -17,7 +17,7 @@ public class DecelerateInterpolator implements TimeInterpolator {
     public float getInterpolation(float input) {
         float result;
         if (factor == 1.0f) {
-            result = (float) (1.0f - (1.0f - input) * (1.0f - input));
+            result = 1.0f - (1.0f - input) * (1.0f - input);
         } else {
             result = (float) (1.0f - Math.pow((1.0f - input), 2 * factor));
         }
