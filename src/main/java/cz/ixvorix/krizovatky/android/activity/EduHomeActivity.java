@@ -38,7 +38,7 @@ public class EduHomeActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.edu_home);
 		Analytics.sendEvent(R.string.category_danger, R.string.action_enter);
 
-		final ViewGroup contik = (ViewGroup) findViewById(R.id.form);
+		final ViewGroup container = (ViewGroup) findViewById(R.id.form);
 
 		findViewById(R.id.btnHome).setOnClickListener(this);
 		TextView eduInfo = (TextView) findViewById(R.id.eduInfoText);
@@ -55,10 +55,10 @@ public class EduHomeActivity extends BaseActivity implements OnClickListener {
 		// to the key.
 		for (String city : cities.values()) {
 			Button button = (Button) inflater.inflate(R.layout.main_button,
-					contik, false);
+					container, false);
 			button.setOnClickListener(this);
 			button.setText(city);
-			contik.addView(button);
+			container.addView(button);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class EduJunctListActivity extends BaseActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edu_junctlist);
 
-		final ViewGroup contik = (ViewGroup) findViewById(R.id.eduJunctList);
+		final ViewGroup container = (ViewGroup) findViewById(R.id.eduJunctList);
 
 		findViewById(R.id.btnHome).setOnClickListener(this);
 
@@ -56,10 +56,10 @@ public class EduJunctListActivity extends BaseActivity implements
 			for (EduJunctionInfo junctInfo : config
 					.getEduDangerousJunctions(cityKey)) {
 				Button button = (Button) inflater.inflate(
-						R.layout.main_button, contik, false);
+						R.layout.main_button, container, false);
 				button.setOnClickListener(this);
 				button.setText(junctInfo.name);
-				contik.addView(button);
+				container.addView(button);
 			}
 
 		}

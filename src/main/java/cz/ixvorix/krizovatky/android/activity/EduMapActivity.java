@@ -30,7 +30,7 @@ public class EduMapActivity extends Activity implements OnClickListener {
 	 * Flat list of [cityKey, junctionName] pairs across all cities, in config iteration order.
 	 * Previous and next move through it, so navigation crosses city boundaries.
 	 */
-	private List<String[]> cities = new ArrayList<String[]>();
+	private List<String[]> junctions = new ArrayList<String[]>();
 
 	private Config config;
 
@@ -76,7 +76,7 @@ public class EduMapActivity extends Activity implements OnClickListener {
 			for (String cityKey : config.getEduCityNames().keySet()) {
 				for (EduJunctionInfo junctInfo : config
 						.getEduDangerousJunctions(cityKey)) {
-					cities.add(new String[] { cityKey, junctInfo.name });
+					junctions.add(new String[] { cityKey, junctInfo.name });
 				}
 			}
 
@@ -160,7 +160,7 @@ public class EduMapActivity extends Activity implements OnClickListener {
 	 * single item moves to itself. If the current pair is not in the list, nothing changes.
 	 */
 	private void move(boolean reverseOrder) {
-		ListIterator<String[]> listIterator = cities.listIterator();
+		ListIterator<String[]> listIterator = junctions.listIterator();
 		while (listIterator.hasNext()) {
 			String[] item = listIterator.next();
 			if (item[0].equals(currentCityKey) && item[1].equals(currentJunctionName)) {
@@ -174,13 +174,13 @@ public class EduMapActivity extends Activity implements OnClickListener {
 						newItem = listIterator.previous();
 					} else {
 						// rotate from start to end
-						newItem = cities.get(cities.size() - 1);
+						newItem = junctions.get(junctions.size() - 1);
 					}
 				} else if (!reverseOrder && listIterator.hasNext()) {
 					newItem = listIterator.next();
 				} else {
 					// rotate from end to start
-					newItem = cities.get(0);
+					newItem = junctions.get(0);
 				}
 				currentCityKey = newItem[0];
 				currentJunctionName = newItem[1];

@@ -17,7 +17,6 @@ import cz.ixvorix.krizovatky.android.util.FileTool;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 /**
  * Intro activity.
@@ -72,8 +71,6 @@ public class IntroActivity extends BaseActivity implements OnClickListener {
 	private void showPromo() {
 		infoTextView.setVisibility(View.GONE);
 		btnIntroHowToPlay.setVisibility(View.VISIBLE);
-		new Random();
-
 		banner.setVisibility(View.VISIBLE);
 	}
 

@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity {
 
         // Loads in the background. Once preloading is done a touch may skip ahead; otherwise the
         // menu opens after SHOW_DELAY.
-        Thread mockProgress = new Thread(new Runnable() {
+        Thread preloader = new Thread(new Runnable() {
             @Override
             public void run() {
                 preloadBitmaps();
@@ -71,7 +71,7 @@ public class SplashActivity extends BaseActivity {
                 forward();
             }
         });
-        mockProgress.start();
+        preloader.start();
     }
 
     /**

@@ -80,7 +80,7 @@ public abstract class ApiCommand<T> {
 	public void executeAsync(final Context context, final ApiResponseAsyncProcessor<T> apiResponseProcessor, final int retryIfErrorCount) {
 		AsyncTask<Void, ApiResult<T>, Void> task =  new AsyncTask<Void, ApiResult<T> , Void>() {
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				ApiCommand.this.execute(context, new ProcessResultCallback<T>() {
 					@Override
 					public void processOk(T data) {
