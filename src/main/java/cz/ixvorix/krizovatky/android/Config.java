@@ -136,7 +136,7 @@ public class Config {
 			List<ObjectInfo> list = new LinkedList<ObjectInfo>();
 			for (int i = 0; i < objectsInfoJson.length(); i++) {
 				JSONObject objectInfoJson = objectsInfoJson.getJSONObject(i);
-				JSONArray varietyAs = objectInfoJson.getJSONArray("images");
+				JSONArray imagesJson = objectInfoJson.getJSONArray("images");
 				// Colors run parallel to images. A colors array shorter than images throws, and
 				// the whole result becomes null.
 				JSONArray colors = null;
@@ -144,9 +144,9 @@ public class Config {
 					colors = objectInfoJson.getJSONArray("colors");
 				}
 				// One ObjectInfo per image, so an entry with three images yields three items.
-				for (int j = 0; j < varietyAs.length(); j++) {
+				for (int j = 0; j < imagesJson.length(); j++) {
 					ObjectInfo item = new ObjectInfo();
-					item.image = varietyAs.getString(j);
+					item.image = imagesJson.getString(j);
 					if (colors != null) {
 						item.color = colors.getString(j);
 					}
@@ -659,16 +659,16 @@ public class Config {
 		return new Point(x[tilePosition], y[tilePosition]);
 	}
 
-	public Point getDecorPosition(int tilePosition, String statueName) {
+	public Point getDecorPosition(int tilePosition, String decorName) {
 		try {
 			Point point = getTilePosition(tilePosition);
-			JSONArray stats = json.getJSONArray("decorations");
+			JSONArray decorations = json.getJSONArray("decorations");
 			// First decoration matching both name and position wins. With no match, the bare tile
 			// corner is returned.
-			for (int i = 0; i < stats.length(); i++) {
-				JSONObject statue = stats.getJSONObject(i);
-				if (statue.getString("name").equals(statueName) && Arrays.asList(splitNumbers(statue.getString("availableFor"))).contains(tilePosition)) {
-					JSONArray offset = statue.getJSONArray("offset");
+			for (int i = 0; i < decorations.length(); i++) {
+				JSONObject decor = decorations.getJSONObject(i);
+				if (decor.getString("name").equals(decorName) && Arrays.asList(splitNumbers(decor.getString("availableFor"))).contains(tilePosition)) {
+					JSONArray offset = decor.getJSONArray("offset");
 					point.x += offset.getDouble(0);
 					point.y += offset.getDouble(1);
 					return point;

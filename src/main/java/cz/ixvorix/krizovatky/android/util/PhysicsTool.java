@@ -525,11 +525,11 @@ public class PhysicsTool {
 		Point result = null;
 		// Holds the squared length: the search circle around vehiclePosition has radius
 		// vehicleLength.
-		double vehicleDiameter = vehicleLength * vehicleLength;
+		double radiusSquared = vehicleLength * vehicleLength;
 
 		if (areEquals(movementSource.x, movementTarget.x)) {
 			double temp = movementSource.x - vehiclePosition.x;
-			temp = vehicleDiameter - temp * temp;
+			temp = radiusSquared - temp * temp;
 
 			if (temp >= 0) {
 				temp = Math.sqrt(temp);
@@ -557,7 +557,7 @@ public class PhysicsTool {
 			// 0, solved with the reduced discriminant L^2 - M N.
 			double L = vehiclePosition.x - K * Q + vehiclePosition.y * K;
 			double M = 1 + K * K;
-			double N = vehiclePosition.x * vehiclePosition.x - vehicleDiameter + (Q - vehiclePosition.y) * (Q - vehiclePosition.y);
+			double N = vehiclePosition.x * vehiclePosition.x - radiusSquared + (Q - vehiclePosition.y) * (Q - vehiclePosition.y);
 
 			double discriminant = L * L - M * N;
 

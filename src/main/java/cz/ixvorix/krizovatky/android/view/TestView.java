@@ -256,15 +256,15 @@ public class TestView extends View {
 	/**
 	 * Joins consecutive points. A path with fewer than two points draws nothing.
 	 */
-	private void drawPath(Canvas canvas, int w, int h, Point[] path1, Paint p1) {
-		p1.setAlpha(128);
+	private void drawPath(Canvas canvas, int w, int h, Point[] path, Paint pathPaint) {
+		pathPaint.setAlpha(128);
 		long lx = 0;
 		long ly = 0;
-		for (int i = 0; i < path1.length; i++) {
-			long x = Math.round(path1[i].x * w);
-			long y = Math.round(path1[i].y * h);
+		for (int i = 0; i < path.length; i++) {
+			long x = Math.round(path[i].x * w);
+			long y = Math.round(path[i].y * h);
 			if (i > 0) {
-				canvas.drawLine(lx, ly, x, y, p1);
+				canvas.drawLine(lx, ly, x, y, pathPaint);
 			}
 			lx = x;
 			ly = y;

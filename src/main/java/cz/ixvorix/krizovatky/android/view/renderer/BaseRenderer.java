@@ -74,7 +74,7 @@ public abstract class BaseRenderer implements Renderer {
         	// The asset could not be loaded. Callers must handle a null result.
         	if (origBitmap == null) return null;
         	
-            int[] dimLT = new int[2];;
+            int[] dimLT = new int[2];
             projection.toPixels(0, 0, dimLT);
 
             int[] dimRB = new int[2];
@@ -125,7 +125,7 @@ public abstract class BaseRenderer implements Renderer {
                                      final double reqWidth, final double reqHeight) {
         final Bitmap scaledBitmap;
 
-        int[] dimLT = new int[2];;
+        int[] dimLT = new int[2];
         projection.toPixels(0, 0, dimLT);
 
         int[] dimRB = new int[2];

@@ -213,7 +213,7 @@ public class VehicleRenderer extends BaseRenderer
      */
     protected Bitmap getBitmap(Context context, String fileName)
     {
-        try (InputStream in = context.getAssets().open("graphics/" + fileName))
+        try (InputStream in = context.getAssets().open(GRAPHICS_PATH + fileName))
         {
             return BitmapFactory.decodeStream(in);
         }
