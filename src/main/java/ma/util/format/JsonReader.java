@@ -348,10 +348,8 @@ public class JsonReader
         char[] number = {
             this.readChar(), this.readChar(), this.readChar(), this.readChar()
         };
-        // The radix literal equals 16: "00e9" gives 0xE9, and a non-hex digit throws
-        // NumberFormatException.
-        ch = (char) Integer.parseInt((new String(number)).toLowerCase(), '\u0010');
-        c = ch;
+        // "00e9" gives 0xE9, and a non-hex digit throws NumberFormatException.
+        c = (char) Integer.parseInt((new String(number)).toLowerCase(), 16);
         break;
       default:
         throw new IllegalStateException("Illegal escape sequence: \\" + ch);
