@@ -6,11 +6,11 @@ import java.util.Set;
 
 public class AttVal {
 	
-	private Map<String, String> hm;
+	private Map<String, String> attributes;
 
 	public AttVal() {
 		super();
-		hm = new HashMap<String, String>();
+		attributes = new HashMap<String, String>();
 	}
 	
 	/**
@@ -19,26 +19,26 @@ public class AttVal {
 	 */
 	public boolean addAttVal(String attribute, String value) {
 		boolean added = false;
-		if (!hm.containsKey(attribute)) {
-			hm.put(attribute, value);
+		if (!attributes.containsKey(attribute)) {
+			attributes.put(attribute, value);
 			added = true;
 		}
 		return added;
 	}
 
 	public boolean containsAtt(String attribute) {
-		return hm.containsKey(attribute);
+		return attributes.containsKey(attribute);
 	}
 	
 	/**
 	 * This is the map's live key view, not a copy.
 	 */
 	public Set<String> getKeySet() {
-		return hm.keySet();
+		return attributes.keySet();
 		
 	}
 	
 	public Object getAttVal(String key) {
-		return hm.get(key);
+		return attributes.get(key);
 	}	
 }

@@ -175,30 +175,30 @@ public class Configuration {
 	 * addToRequiredTags.
 	 */
 	public void addToCanDeleteTags(String name, String tag) {
-		((TagConfiguration) this.allowedTags.get(name)).addToCanDeleteTags(tag);
+		this.allowedTags.get(name).addToCanDeleteTags(tag);
 	}
 
 	public void addToRequiredTags(String name, String tag) {
-		((TagConfiguration) this.allowedTags.get(name)).addToRequiredTags(tag);
+		this.allowedTags.get(name).addToRequiredTags(tag);
 	}
 
 	/**
 	 * Returns false for an unknown name instead of throwing.
 	 */
 	public boolean hasCanDeleteTags(String name) {
-		return this.allowedTags.containsKey(name) && ((TagConfiguration) this.allowedTags.get(name)).hasCanDeleteTags();
+		return this.allowedTags.containsKey(name) && this.allowedTags.get(name).hasCanDeleteTags();
 	}
 
 	public boolean isCanDeleteTag(String name, String tag) {
-		return ((TagConfiguration) this.allowedTags.get(name)).isCanDeleteTag(tag);
+		return this.allowedTags.get(name).isCanDeleteTag(tag);
 	}
 
 	public boolean hasRequiredTags(String name) {
-		return this.allowedTags.containsKey(name) && ((TagConfiguration) this.allowedTags.get(name)).hasRequiredTags();
+		return this.allowedTags.containsKey(name) && this.allowedTags.get(name).hasRequiredTags();
 	}
 
 	public boolean isRequiredTag(String name, String tag) {
-		return ((TagConfiguration) this.allowedTags.get(name)).isRequiredTag(tag);
+		return this.allowedTags.get(name).isRequiredTag(tag);
 	}
 
 	public boolean isAllowed(String name) {
@@ -206,15 +206,15 @@ public class Configuration {
 	}
 
 	public boolean isStartEndTag(String name) {
-		return ((TagConfiguration) this.allowedTags.get(name)).isStartEndTag();
+		return this.allowedTags.get(name).isStartEndTag();
 	}
 
 	public boolean isSingleTag(String name) {
-		return ((TagConfiguration) this.allowedTags.get(name)).isSingleTag();
+		return this.allowedTags.get(name).isSingleTag();
 	}
 
 	public boolean isTextNode(String name) {
-		return ((TagConfiguration) this.allowedTags.get(name)).isTextNode();
+		return this.allowedTags.get(name).isTextNode();
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class Configuration {
 		buf.append("\n Disabled Attributes:\n");
 		iter = disabledAttr.iterator();
 		while (iter.hasNext()) {
-			buf.append("\n Attribute: " + (String) iter.next() + "\n");
+			buf.append("\n Attribute: " + iter.next() + "\n");
 		}
 		return buf.toString();
 	}

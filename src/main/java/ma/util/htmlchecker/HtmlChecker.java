@@ -93,7 +93,7 @@ public class HtmlChecker {
 			case TextNode:
 				// Text at top level is always accepted. Inside a tag, the innermost open tag must
 				// allow text.
-				if (!stack.isEmpty() && !configuration.isTextNode(((Token) stack.lastElement()).getElement())) {
+				if (!stack.isEmpty() && !configuration.isTextNode(stack.lastElement().getElement())) {
 					throw new HtmlcheckerException(HtmlcheckerException.HTML_UNEXPECTED_TEXTNODE, token.getStarttext(), token.getEndtext());
 				}
 				break;
@@ -132,11 +132,11 @@ public class HtmlChecker {
 				if (stack.isEmpty()) {
 					throw new HtmlcheckerException(HtmlcheckerException.HTML_UNEXPECTED_TAG, token.getStarttext(), token.getEndtext());
 				} else {
-					if (configuration.isRequiredTag(token.getElement(), ((Token) stack.lastElement()).getElement())) {
+					if (configuration.isRequiredTag(token.getElement(), stack.lastElement().getElement())) {
 						break;
-					} else if (configuration.isCanDeleteTag(token.getElement(), ((Token) stack.lastElement()).getElement())) {
+					} else if (configuration.isCanDeleteTag(token.getElement(), stack.lastElement().getElement())) {
 						stack.pop();
-					} else if (!configuration.isSingleTag(((Token) stack.lastElement()).getElement())) {
+					} else if (!configuration.isSingleTag(stack.lastElement().getElement())) {
 						throw new HtmlcheckerException(HtmlcheckerException.HTML_UNEXPECTED_TAG, token.getStarttext(), token.getEndtext());
 					} else {
 						stack.pop();
@@ -237,7 +237,7 @@ public class HtmlChecker {
 			Set<String> allKeys = token.getKeySet();
 			Iterator<String> it = allKeys.iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				try {
 					checkAttributeName(key);
 					checkAttributeValue(token.getAttrByName(key));

@@ -124,7 +124,7 @@ public class TagConfiguration {
 			buf.append("\n CanDelete:");
 			Iterator it = this.canDeleteTags.iterator();
 			while (it.hasNext()) {
-				buf.append(((String) it.next()) + ",");
+				buf.append(it.next() + ",");
 			}
 		}
 
@@ -132,7 +132,7 @@ public class TagConfiguration {
 			buf.append("\n Require:");
 			Iterator it = this.requiredTags.iterator();
 			while (it.hasNext()) {
-				buf.append(((String) it.next()) + ",");
+				buf.append(it.next() + ",");
 			}
 		}
 		return buf.toString();
