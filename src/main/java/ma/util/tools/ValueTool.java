@@ -72,21 +72,21 @@ public class ValueTool {
 	 * Accepted true,y,yes,on,1 (and number 1) as true, others as false
 	 */
 	public static boolean getBooleanValue(Object value) {
-		boolean z = false;
+		boolean result = false;
 		if(value != null) {
 			if(value instanceof Boolean) {
-				z = ((Boolean)value).booleanValue();
+				result = ((Boolean)value).booleanValue();
 			} else if(value instanceof Number) {
 				// Any Number whose intValue is 1 counts as true, so 1.9 is true.
-				z = ( ((Number)value).intValue() == 1);
+				result = ( ((Number)value).intValue() == 1);
 			} else {
 				String strVal = value.toString().toLowerCase();
 				if("true".equals(strVal) || "y".equals(strVal) || "yes".equals(strVal) || "on".equals(strVal)  || "1".equals(strVal)) {
-					z = true;
+					result = true;
 				}
 			}
 		}
-		return z;
+		return result;
 	}
 	
 	public static Integer getIntegerValue(Object value) {
@@ -180,14 +180,11 @@ public class ValueTool {
 			// so a TreeMap becomes a HashMap.
 			Object value = getPropertyValue(srcBean, property);
 			if (value instanceof List) {
-				ArrayList value1 = new ArrayList((List)value);
-				value = value1;
+				value = new ArrayList((List)value);
 			} else if (value instanceof Set){
-				HashSet value1 = new HashSet((Set)value);
-				value = value1;
+				value = new HashSet((Set)value);
 			} else if (value instanceof Map) {
-				HashMap value1 = new HashMap((Map)value);
-				value = value1;
+				value = new HashMap((Map)value);
 			}
 			setPropertyValue(dstBean, property, value);
 		}
@@ -336,16 +333,16 @@ public class ValueTool {
 	
 	
 	public static boolean getAllPerms(String defaultRole) {
-		boolean z = false;
+		boolean result = false;
 		String[] list = defaultRole.split(",");
 		for (int i = 0 ; i < list.length ; i++) {
 			// True when any comma-separated entry, once trimmed, is exactly "*".
 			if (list[i].trim().equals("*")) {
-				z = true;
+				result = true;
 				break;
 			}
 		}
-		return z;
+		return result;
 	}
 	
 	public static Integer databaseBooleanValue(boolean booleanValue) {
@@ -479,10 +476,10 @@ public class ValueTool {
         Double minutes = Double.valueOf((d - integerPart)) * 60;
 
         Double minutesIntegerPart = Math.floor(minutes);
-        Double longitudeSeconds = (minutes - minutesIntegerPart) * 60;
+        Double seconds = (minutes - minutesIntegerPart) * 60;
         // Seconds that would print as 60 carry into the minutes, and 60 minutes into the degrees.
-        if (Math.round(longitudeSeconds * 100) >= 6000) {
-            longitudeSeconds = 0.0;
+        if (Math.round(seconds * 100) >= 6000) {
+            seconds = 0.0;
             minutesIntegerPart++;
             if (minutesIntegerPart >= 60) {
                 minutesIntegerPart = 0.0;
@@ -499,12 +496,12 @@ public class ValueTool {
         fmt.setDecimalFormatSymbols(dfs);
         fmt.setGroupingUsed(false);
 
-        StringBuilder longitudeStr = new StringBuilder();
-        longitudeStr.append(fmt.format(integerPart)).append("\u00b0"); //degrees sign
-        longitudeStr.append(fmt.format(minutesIntegerPart)).append("'");
-        longitudeStr.append(fmt.format(longitudeSeconds)).append("\"");
-        longitudeStr.append(hemisphere);
-        return longitudeStr.toString();
+        StringBuilder result = new StringBuilder();
+        result.append(fmt.format(integerPart)).append("\u00b0"); //degrees sign
+        result.append(fmt.format(minutesIntegerPart)).append("'");
+        result.append(fmt.format(seconds)).append("\"");
+        result.append(hemisphere);
+        return result.toString();
 	}
 	
 	public static <T, I extends Iterable<T>> I filter(I iterable, Predicate<T> predicate) {
@@ -614,16 +611,16 @@ public class ValueTool {
     }
     
     public static boolean containsOnlyEmpty(Object[] arr) {
-    	boolean z = true;
+    	boolean result = true;
     	// A null or zero-length array counts as containing only empty values.
-    	if (arr == null) return z;
+    	if (arr == null) return result;
     	for (Object o : arr) {
 			if (!isEmpty(o)) {
-				z = false;
+				result = false;
 				break;
 			}
 		}
-    	return z;
+    	return result;
     }
 	
     public static String getStringValue(Object value) {
