@@ -330,8 +330,8 @@ public class CommonTool {
         return retVal;
     }
 
-    public static void showToast(final Context context, final int idMsgBrew) {
-        showToast(context, context.getText(idMsgBrew).toString());
+    public static void showToast(final Context context, final int msgId) {
+        showToast(context, context.getText(msgId).toString());
     }
 
     public static String getDeviceId(Context context) {
