@@ -53,7 +53,6 @@ public class Tram extends Vehicle {
             Config.ObjectInfo info, int incomingPosition, int outgoingPosition,
             String tag) {
 
-        // Only this constructor also takes the bus flag from info.
         super(info, incomingPosition, outgoingPosition, tag);
     }
 
